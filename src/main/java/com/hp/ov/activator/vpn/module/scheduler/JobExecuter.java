@@ -170,8 +170,8 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
     	this.scheduler.setBuffer(buffer);
     	Thread schThread = new Thread(this.scheduler);
     	schThread.start();
-    	Thread jeThread = new Thread(this);
-    	jeThread.start();
+    	listeningThread = new Thread(this);
+    	listeningThread.start();
     }
     
     /**
