@@ -133,12 +133,12 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 	
     
     /**
-     * Stops the scheduler.
+     * Stops the scheduler and the executer thread.
      */
     public void shutdown() {
-        // Only the scheduler is stopped here. The executer loop in run has no exit.
         this.scheduler.terminate();
     	this.scheduler.checkingDB = false;
+    	listeningThread.interrupt();
     }
 
 	/**
@@ -182,8 +182,8 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
     public void run() {
     	
         // Only SQLException is caught in this loop. Any other exception thrown out of startJob
-        // ends this thread.
-        while (true) {
+        // ends this thread, and so does an interrupt from shutdown.
+        while (!Thread.currentThread().isInterrupted()) {
         	//pause briefly before taking the next job
         	JobsBuffer.napping();
             // Blocks while the buffer is empty. It may return the SCHED_PERMANENT filler job,
@@ -238,9 +238,10 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 
 				
 	    	    // dirty flag of the latest configuration of the equipment
-	    	    ps = connection.prepareStatement("select dirtyflag from v_equipmentconfiguration where timestamp = (select max(timestamp) from v_equipmentconfiguration where equipmentid=?)");
+	    	    ps = connection.prepareStatement("select dirtyflag from v_equipmentconfiguration where equipmentid=? and timestamp = (select max(timestamp) from v_equipmentconfiguration where equipmentid=?)");
 	    	    // job.params is used as the equipment ID throughout.
 	    	    ps.setString(1, job.params);
+	    	    ps.setString(2, job.params);
                 rset = ps.executeQuery();
 	            if (rset.next()) {
 	            	// The last row wins when several configurations share the newest timestamp.
@@ -328,6 +329,8 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 				// Selects references with at least backupsnumber newer ones, keeping the newest
 				// backupsnumber. With 4 stored and backupsnumber 3, only the oldest is selected.
 				// Equal creation times do not count as newer.
+				rs_select.close();
+				ps_select.close();
 				ps_select = dbConn.prepareStatement(select);
 				ps_select.setString(1, job.params);
 				ps_select.setString(2, job.params);
@@ -364,6 +367,8 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 						count = 0;
 					}
 					
+					rs_count.close();
+					ps_count.close();
 				}
 					
 				//here we delete the oldest backup references beyond the configured backups number
@@ -392,6 +397,7 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 								"(select count(*) from v_backupref where configtime=to_date(?,'yyyy.mm.dd hh24:mi:ss') and eqid=?)";
 						// This guard counts references of every retrieval name, so a snapshot
 						// still used by a non-scheduled backup is kept.
+						ps_del.close();
 						ps_del = dbConn.prepareStatement(config_delete);
 						ps_del.setString(1, cl.getEquipmentID());
 						ps_del.setString(2, sf.format(cl.getConfigTime()));

@@ -67,12 +67,15 @@ public class JobsBuffer
   }
   
   /**
-   * Refills the slots with the filler so that elementAt(out) never meets a missing index.
+   * Refills the slots with the filler so that elementAt(out) never meets a missing index,
+   * empties the count and wakes a producer that waits on a full buffer.
    */
-  public void clearBuffer() {
+  public synchronized void clearBuffer() {
 	  this.buffer.clear();
+	  count=0;
 	  in=0;
 	  out=0;
+	  notify();
 		 for(int i=0; i<BUFFER_SIZE ; i++) {
 			 buffer.add(i, nothing);
 		 }
@@ -95,6 +98,8 @@ public class JobsBuffer
         Thread.sleep(sleepTime*1000);
     } 
     catch (InterruptedException x) {
+        // keeps the interrupt, so the caller sees it
+        Thread.currentThread().interrupt();
     }  
 }
 
@@ -102,7 +107,7 @@ public class JobsBuffer
    * Adds a new Job to the buffer.
    * If the buffer is full, the calling thread is suspended. 
    * When a thread executes a call to wait, it suspends until
-   * it is notified by another thread
+   * it is notified by another thread. An interrupted wait returns without adding the job.
    */
   public synchronized void enter(Job job) {
 
@@ -115,6 +120,8 @@ public class JobsBuffer
     		context.logError("Backup Scheduler: Exception: " + e.toString());
     	  else System.out.println(sdf.format(new Date()) +
   				": Backup Scheduler Exception: "+e.toString());
+    	  Thread.currentThread().interrupt();
+    	  return;
       }
     }
 
@@ -141,7 +148,7 @@ public class JobsBuffer
    * Removes a job from the buffer.
    * If the buffer is empty, the calling thread is
    * suspended. When a thread executes a call to wait, it suspends until
-   * it is notified by another thread
+   * it is notified by another thread. An interrupted wait returns the filler job.
    */
   public synchronized Job remove() {
     while (count == 0) {
@@ -151,6 +158,8 @@ public class JobsBuffer
     	  if (context != null)
     		context.logError("Backup Scheduler: Exception" + e.toString());
 	    else System.out.println(sdf.format(new Date()) + ": Backup Scheduler Exception:" + e.toString());
+    	  Thread.currentThread().interrupt();
+    	  return nothing;
       }
     }
     count = count - 1;

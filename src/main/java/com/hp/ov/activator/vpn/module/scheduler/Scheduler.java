@@ -121,10 +121,10 @@ public class Scheduler implements Runnable {
             dbConn = dbModule.getConnection();
             // This selects network elements whose PE, CE or switch record names a scheduling
             // policy other than '-none-'.
-            String sqlstr="lifecyclestate!='Planned' and CRModel#NetworkElement.adminstate in('Up','Reserved') and " +
+            String sqlstr="lifecyclestate!='Planned' and CRModel#NetworkElement.adminstate in('Up','Reserved') and (" +
             " CRModel#NetworkElement.networkelementid in (select p.networkelementid from  v_Perouter p where CRModel#NetworkElement.networkelementid = p.networkelementid and p.schpolicyname is not null and p.schpolicyname!='-none-') "
             + " or CRModel#NetworkElement.networkelementid in (select c.networkelementid from  v_cerouter c where CRModel#NetworkElement.networkelementid = c.networkelementid and c.schpolicyname is not null and c.schpolicyname!='-none-') "
-            + " or CRModel#NetworkElement.networkelementid in (select s.networkelementid from v_Switch s where CRModel#NetworkElement.networkelementid = s.networkelementid and s.schpolicyname is not null and s.schpolicyname!='-none-')";
+            + " or CRModel#NetworkElement.networkelementid in (select s.networkelementid from v_Switch s where CRModel#NetworkElement.networkelementid = s.networkelementid and s.schpolicyname is not null and s.schpolicyname!='-none-'))";
             NetworkElement[] nes = NetworkElement.findAll(dbConn, sqlstr);
             pstmt_in=dbConn.prepareStatement("select periodicity,startingtime, backupsnumber from v_schedulingpolicy where schedulingpolicyname=?");
             // findAll may return null, and then no jobs are loaded.
@@ -403,7 +403,7 @@ public class Scheduler implements Runnable {
 
                 // The delete branch removes each listed router and clears the delete key, but it
                 // leaves reload set. On the next pass, delete reads back as null, so the full
-                // reload below runs. If v_del_job is empty, the delete key is not cleared.
+                // reload below runs. If v_del_job is empty, only the delete key is cleared.
                 if ((deleteJob != null)&& deleteJob.equalsIgnoreCase("true")){
                     String routerID="";
                     try {
@@ -464,6 +464,15 @@ public class Scheduler implements Runnable {
                                     }                                      
                                 }
                             } while (rset.next());
+                        } else {
+                            PreparedStatement pstmt_in = null;
+                            try {
+                                pstmt_in= dbConn.prepareStatement("update v_schsettings set value=? where key='delete'");
+                                pstmt_in.setString(1,null);
+                                pstmt_in.executeUpdate();
+                            } finally {
+                                if (pstmt_in != null) pstmt_in.close();
+                            }
                         }
                     } catch (Exception e) {
                         context.logError("Backup Scheduler: Exception: " +e.getMessage());

@@ -87,6 +87,11 @@ class BackupSchedulerTest {
         addElement("SW1", "AccessSwitch", "hourly");
         addElement("PE2", "PE", "-none-");
         addElement("PE3", "PE", "never");
+        // neither a planned element nor one that is down is scheduled
+        addElement("CE2", "CE", "hourly");
+        addElement("SW2", "AccessSwitch", "hourly");
+        sql("update cr_networkelement set lifecyclestate='Planned' where networkelementid='CE2'");
+        sql("update cr_networkelement set adminstate='Down' where networkelementid='SW2'");
         Timestamp last = new Timestamp(now - 20 * MINUTE);
         addBackup("CE1", "SCHEDULED_BACKUP", last, last, "hourly");
         // not made under the policy, so PE1 keeps the policy's start
@@ -118,6 +123,8 @@ class BackupSchedulerTest {
             addBackup("PE1", "SCHEDULED_BACKUP", times[i], times[i], "hourly");
             sql("insert into v_equipmentconfiguration values ('PE1', ?, ?)", times[i], i == 4 ? "true" : "false");
         }
+        // another element's configuration from the same time does not lend PE1 its flag
+        sql("insert into v_equipmentconfiguration values ('CE1', ?, 'false')", times[4]);
         // keeps the second oldest configuration after its scheduled backup goes
         addBackup("PE1", "MANUAL", new Timestamp(now), times[1], "admin");
         module = ModuleHost.load(context);
@@ -167,6 +174,11 @@ class BackupSchedulerTest {
         await(() -> value("select value from v_schsettings where key='delete'") == null);
         assertEquals(Set.of("CE1"), scheduler.getJobs().keySet());
         assertEquals("0", value("select count(*) from v_del_job"));
+
+        // a delete with nothing listed clears its key, so the reload still follows
+        sql("update v_schsettings set value='true' where key='delete'");
+        await(() -> value("select value from v_schsettings where key='delete'") == null);
+        assertEquals(Set.of("CE1"), scheduler.getJobs().keySet());
 
         // the next pass reloads from the tables, since reload is still 'true'
         await(() -> value("select value from v_schsettings where key='reload'") == null);

@@ -42,5 +42,15 @@ class JobsBufferTest {
         assertFalse(taken.isDone());
         buffer.enter(jobs[1]);
         assertSame(jobs[1], taken.get(5, TimeUnit.SECONDS));
+
+        // a clear drops the pending jobs and lets a producer that waits on the full buffer go on
+        for (int i = 3; i < 8; i++) {
+            buffer.enter(jobs[i]);
+        }
+        CompletableFuture<Void> waiting = CompletableFuture.runAsync(() -> buffer.enter(jobs[0]));
+        Thread.sleep(300);
+        buffer.clearBuffer();
+        waiting.get(5, TimeUnit.SECONDS);
+        assertSame(jobs[0], buffer.remove());
     }
 }
