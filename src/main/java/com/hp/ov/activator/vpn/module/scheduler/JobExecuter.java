@@ -74,7 +74,7 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
         if (this.sDatabase == null) {
         	throw new WFConfigException("parameter " + DB + " is mandatory");
         }
-        this.dbModule = (DatabaseModule) ((DatabaseModule) this.context.getModule(this.sDatabase));
+        this.dbModule = (DatabaseModule) this.context.getModule(this.sDatabase);
         this.wfm      = (InternalWFManager) this.context.getRemoteInterface();
         
         // get the jobsBuffer instance
@@ -98,7 +98,6 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
      */
     public boolean reconfigure(HashMap params) 
     throws WFConfigException {
-    	boolean result = true;
     	context.logInfo("Reconfiguring with params JobExecuter" + params);
         // extract db
         if(params.containsKey(DB)) {
@@ -111,7 +110,7 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 			    this.sDatabase = oldDB;
             }
     	}
-        return result;
+        return true;
     }
     
 
@@ -227,7 +226,7 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
     		if (mgr == null) {
     			context.logError("Backup Scheduler: No instance of WorkflowManager " + wfm);
     			// The job stays RUNNING in this branch, so it is never started again.
-    			JobExecuter.this.scheduler.terminate();
+    			scheduler.terminate();
     		} else {
 		   try{
 			   // Pruning uses its own connection and swallows its errors, so a failure here never
@@ -269,7 +268,7 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
                 parameters.put("memory", memoryType);
                 parameters.put("created_by", job.schpolname);
                 parameters.put("dirtyflag", dirtyFlag);
-                parameters.put("checkTimestamp", new Boolean (checkTimestamp));
+                parameters.put("checkTimestamp", checkTimestamp);
                 mgr.startJob(job.wname, parameters);
         		context.logInfo("Backup Scheduler: The scheduled job for network element ID = " + job.params + " started at " + job.started + ". Scheduling policy name is \"" + job.schpolname + "\".");
 	    	} catch (Exception e) {
@@ -361,7 +360,7 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 							cl.setConfigTime(rs_select.getTimestamp(2));
 							// Keys run from 0 without gaps, so the loop below can walk 0 to
 							// size-1.
-							hm.put(new Integer(i), cl);
+							hm.put(i, cl);
 							i++;				
 						}
 						count = 0;
@@ -383,15 +382,14 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 				ps_del.setString(2, job.params );
 				ps_del.setInt(3, job.backupsnumber);	
 				ps_del.setString(4,job.params);
-				int result = ps_del.executeUpdate();
+				ps_del.executeUpdate();
 
 				if(!hm.isEmpty()) {
 					// This pattern must match the 'yyyy.mm.dd hh24:mi:ss' mask, so fractional
 					// seconds are dropped.
 					SimpleDateFormat sf=new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");	
 					for( int j=0;j<hm.size(); j++){		
-						cl = new ConfigLine();
-						cl = hm.get(new Integer(j));						
+						cl = hm.get(j);						
 						//deletes every config line which is no longer referenced by a backup
 						config_delete = "delete from v_equipmentconfiguration where equipmentid=? and timestamp=to_date(?,'yyyy.mm.dd hh24:mi:ss') and 0=" +
 								"(select count(*) from v_backupref where configtime=to_date(?,'yyyy.mm.dd hh24:mi:ss') and eqid=?)";
@@ -403,7 +401,7 @@ public class JobExecuter extends WorkflowManagerModule implements Runnable {
 						ps_del.setString(2, sf.format(cl.getConfigTime()));
 						ps_del.setString(3, sf.format(cl.getConfigTime()));
 						ps_del.setString(4,cl.getEquipmentID());
-						result = ps_del.executeUpdate();
+						ps_del.executeUpdate();
 						
 					}
 				}

@@ -165,9 +165,7 @@ public class JobsBuffer
     count = count - 1;
     
     if (!buffer.isEmpty()) {
-	    Job job = (Job) buffer.elementAt(out);
-	
-	    Job j = job;
+	    Job job = buffer.elementAt(out);
 	    
 	    // The taken slot is reset to the filler so the job is never returned twice.
 	    buffer.setElementAt(nothing, out);

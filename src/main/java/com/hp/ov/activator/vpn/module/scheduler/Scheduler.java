@@ -157,7 +157,7 @@ public class Scheduler implements Runnable {
                             // The policy periodicity is multiplied by 60 and kept in seconds, so
                             // 60 becomes 3600. If several policy rows match, the last one read
                             // wins. If no row matches, the Job keeps its default values.
-                            job.periodicity=1*60*rset_in.getLong(1);
+                            job.periodicity=60*rset_in.getLong(1);
                             job.startingTime=rset_in.getTimestamp(2);
                             job.backupsnumber=rset_in.getInt(3);
                         } while (rset_in.next());    
@@ -265,7 +265,7 @@ public class Scheduler implements Runnable {
                             job.params + " has been exceeded."  + " Scheduling policy name is \"" + job.schpolname + "\".");
                             buffer.enter(job);
                         }
-                        long delta=(new Timestamp(System.currentTimeMillis())).getTime()+job.periodicity*1000-currTime;
+                        long delta=System.currentTimeMillis()+job.periodicity*1000-currTime;
                         if (delta<interval) interval=delta;
                         break;
                     }
@@ -274,7 +274,6 @@ public class Scheduler implements Runnable {
             }
         } catch (Exception e) {
             context.logError("Backup Scheduler: Exception in start periodic jobs "+e.toString());
-            e.getMessage();
             terminate();
         }
     }
