@@ -17,8 +17,8 @@ import java.util.HashMap;
 
 /**
  * Polls v_schsettings and walks a singly linked job list whose head is the checkDB job. schedType
- * 1 is the checkDB poll, 2 waits for a calendar start, and 3 repeats periodically after that
- * start. Due jobs are handed to the JobsBuffer.
+ * SCHED_PERMANENT is the checkDB poll, SCHED_CALENDAR waits for a calendar start, and
+ * SCHED_INTERVAL repeats periodically after that start. Due jobs are handed to the JobsBuffer.
  */
 public class Scheduler implements Runnable {
     boolean running, checkingDB;
@@ -43,7 +43,7 @@ public class Scheduler implements Runnable {
         stopEvent = new Object();
         jobs = new HashMap<String,Job>();
         checkDB = new Job();
-        checkDB.schedType=1;
+        checkDB.schedType=Job.SCHED_PERMANENT;
         checkDB.periodicity=30;
         checkDB.name="checkDB";
         // This blank Job stays linked until terminate or a reload sets checkDB.next to null.
@@ -149,7 +149,7 @@ public class Scheduler implements Runnable {
                         Switch sBean = Switch.findByPrimaryKey(dbConn, nes[i].getNetworkelementid());
                         job.schpolname= sBean.getSchpolicyname();
                     }
-                    job.schedType=2;
+                    job.schedType=Job.SCHED_CALENDAR;
                     pstmt_in.setString(1, job.schpolname);
                     rset_in = pstmt_in.executeQuery();
                     if (rset_in.next()) {
@@ -226,9 +226,8 @@ public class Scheduler implements Runnable {
                 Job job=checkDB;
                 while (job != null) {
                     currTime=System.currentTimeMillis();
-                    // 1 = periodic, 2 = waiting for calendar start, 3 = periodic after calendar start
                     switch (job.schedType) {
-                    case 1:
+                    case Job.SCHED_PERMANENT:
                         // On the first pass started is null, so checkDB runs at once.
                         if ((job.started == null)||((currTime-job.started.getTime())>=job.periodicity*1000L)) {
                             job.started=new Timestamp(System.currentTimeMillis());
@@ -238,10 +237,10 @@ public class Scheduler implements Runnable {
                         }
                         break;
 
-                    case 2: 
+                    case Job.SCHED_CALENDAR:
                         // The job fires once its start time is less than calendarInterval (15000
                         // ms) ahead, and this includes any start time in the past. After that
-                        // first run it switches to type 3 and repeats every periodicity seconds,
+                        // first run it switches to SCHED_INTERVAL and repeats every periodicity seconds,
                         // counted from started.
                         if ((job.startingTime!=null)&&(((job.startingTime.getTime()-currTime)<calendarInterval)))
                         {
@@ -252,11 +251,11 @@ public class Scheduler implements Runnable {
                             job.executionNR++;	       
                             context.logInfo("Backup Scheduler: The scheduled start time for network element ID = " + job.params + " has been reached." + " Scheduling policy - " + job.schpolname);
                             buffer.enter(job);	
-                            job.schedType=3; 			
+                            job.schedType=Job.SCHED_INTERVAL; 			
                         }	  
                         break;		
 
-                    case 3:
+                    case Job.SCHED_INTERVAL:
                         if ((job.started == null) ||((currTime-job.started.getTime())>=job.periodicity*1000)) {
                             job.started=new Timestamp(System.currentTimeMillis());
                             job.terminated=new Timestamp(-1);
